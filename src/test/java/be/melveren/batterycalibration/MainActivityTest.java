@@ -87,4 +87,44 @@ public class MainActivityTest {
 		assertTrue(activity.onCreateOptionsMenu(menu));
 		assertNotNull(menu.findItem(R.id.menu_force_calibration));
 	}
+
+	@Test
+	public void startWithRootPollsAndAsksToPlugIn() {
+		battery(0, 50, 100, BATTERY_STATUS_DISCHARGING);
+		click(R.id.btnStartCalibration);
+		poll();
+		assertEquals(1, screen());
+	}
+
+	@Test
+	public void startWithoutRootSaysSoAndStopFinishes() {
+		for (File f = stats; f.getPath().startsWith(root.getPath()); f = f.getParentFile())
+			f.delete();
+		click(R.id.btnStartCalibration);
+		dialog("No root privileges");
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void calibrateDeletesStatsFileAndFinishes() {
+		click(R.id.btnDoCalibration);
+		assertFalse(stats.exists());
+		dialog("Congratulations");
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void calibrateWithoutStatsFileFailsAndStaysOpen() {
+		stats.delete();
+		click(R.id.btnDoCalibration);
+		assertFalse(dialog("Oh no ...").isShowing());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void forceCalibrationFromMenuCalibrates() {
+		shadowOf(activity).clickMenuItem(R.id.menu_force_calibration);
+		assertFalse(stats.exists());
+		dialog("Congratulations");
+	}
 }
