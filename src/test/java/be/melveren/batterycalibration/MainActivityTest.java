@@ -127,4 +127,54 @@ public class MainActivityTest {
 		assertFalse(stats.exists());
 		dialog("Congratulations");
 	}
+
+	@Test
+	public void screensFollowBatteryWithToneOnEachChange() {
+		battery(0, 50, 100, BATTERY_STATUS_DISCHARGING);
+		click(R.id.btnStartCalibration);
+		poll();
+		assertEquals(1, tones);
+		battery(BATTERY_PLUGGED_USB, 199, 200, BATTERY_STATUS_CHARGING);
+		poll();
+		assertEquals(2, screen());
+		assertEquals("99%", ((TextView) activity.findViewById(R.id.textPercentage)).getText().toString());
+		assertTrue(tone.isPlaying());
+		poll();
+		assertEquals(2, tones);
+		battery(BATTERY_PLUGGED_AC, 100, 100, BATTERY_STATUS_FULL);
+		poll();
+		assertEquals(3, screen());
+		assertEquals(3, tones);
+	}
+
+	@Test
+	public void pauseStopsPollingAndResumeRestartsIt() {
+		battery(0, 50, 100, BATTERY_STATUS_DISCHARGING);
+		click(R.id.btnStartCalibration);
+		poll();
+		controller.pause();
+		battery(BATTERY_PLUGGED_USB, 50, 100, BATTERY_STATUS_CHARGING);
+		poll();
+		assertEquals(1, screen());
+		controller.resume();
+		poll();
+		assertEquals(2, screen());
+	}
+
+	@Test
+	public void onlyUsbOrAcArePluggedAndFullIsStatusOrHundred() {
+		battery(BATTERY_PLUGGED_WIRELESS, 50, 100, BATTERY_STATUS_CHARGING);
+		click(R.id.btnStartCalibration);
+		poll();
+		assertEquals(1, screen());
+		battery(BATTERY_PLUGGED_USB, 50, 100, BATTERY_STATUS_FULL);
+		poll();
+		assertEquals(3, screen());
+		battery(BATTERY_PLUGGED_AC, 50, 100, BATTERY_STATUS_CHARGING);
+		poll();
+		assertEquals(2, screen());
+		battery(BATTERY_PLUGGED_AC, 100, 100, BATTERY_STATUS_CHARGING);
+		poll();
+		assertEquals(3, screen());
+	}
 }
