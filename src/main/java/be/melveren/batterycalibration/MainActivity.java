@@ -113,6 +113,14 @@ public class MainActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Frees the last tone's player; updateFlipper only releases the one it replaces.
+		if (mp != null)
+			mp.release();
+	}
+
 	private void updateBatteryStatus() {
 		// Read the sticky battery broadcast without registering a real receiver
 		Context applicationContext = getApplicationContext();
