@@ -89,14 +89,6 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void startWithRootPollsAndAsksToPlugIn() {
-		battery(0, 50, 100, BATTERY_STATUS_DISCHARGING);
-		click(R.id.btnStartCalibration);
-		poll();
-		assertEquals(1, screen());
-	}
-
-	@Test
 	public void startWithoutRootSaysSoAndStopFinishes() {
 		for (File f = stats; f.getPath().startsWith(root.getPath()); f = f.getParentFile())
 			f.delete();
@@ -133,6 +125,7 @@ public class MainActivityTest {
 		battery(0, 50, 100, BATTERY_STATUS_DISCHARGING);
 		click(R.id.btnStartCalibration);
 		poll();
+		assertEquals(1, screen());
 		assertEquals(1, tones);
 		battery(BATTERY_PLUGGED_USB, 199, 200, BATTERY_STATUS_CHARGING);
 		poll();
