@@ -77,12 +77,12 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.main);
 
 		mHandler = new Handler();
-		mFlipper = (ViewFlipper) findViewById(R.id.viewFlipper);
+		mFlipper = findViewById(R.id.viewFlipper);
 
-		mTextPercentage = (TextView) findViewById(R.id.textPercentage);
+		mTextPercentage = findViewById(R.id.textPercentage);
 
-		startCalibrationButton = (Button) findViewById(R.id.btnStartCalibration);
-		doCalibrationButton = (Button) findViewById(R.id.btnDoCalibration);
+		startCalibrationButton = findViewById(R.id.btnStartCalibration);
+		doCalibrationButton = findViewById(R.id.btnDoCalibration);
 
 		// Set listeners for our Buttons
 		startCalibrationButton
@@ -137,9 +137,9 @@ public class MainActivity extends Activity {
 		int scale = battIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 		// A missing level or a zero scale leaves batLevel at -1, which yields -100 below.
 		if(level >= 0 && scale > 0)
-			batLevel = (double)level/(double)scale;
+			batLevel = (double)level/scale;
 		// Truncates, so level 199 of scale 200 gives 99, and level 45 of scale 100 gives 45.
-		batteryPercentage = (int)(batLevel * (double)100);
+		batteryPercentage = (int)(batLevel * 100);
 
 		int status = battIntent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
 		// Either a FULL status or a reading of exactly 100 counts as full.
