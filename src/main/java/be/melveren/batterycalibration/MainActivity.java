@@ -97,7 +97,6 @@ public class MainActivity extends Activity {
 		// Restart only if calibration was started; a new LogicThread is needed because onPause
 		// cleared the old one's run flag.
 		if (thread != null) {
-			thread = null;
 			thread = new LogicThread();
 			mHandler.post(thread);
 		}
